@@ -30,7 +30,7 @@ public class SDKUtil {
 					.getPackageManager().getApplicationInfo(
 							UnityPlayer.currentActivity.getPackageName(),
 							PackageManager.GET_META_DATA);
-			value = appInfo.metaData.getString("UMENG_APPKEY");
+			value = appInfo.metaData.getString(name);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		// Stays "" when the package lookup throws NameNotFoundException.
@@ -48,20 +48,18 @@ public class SDKUtil {
 			public void run() {
 				HttpURLConnection urlConnection = null;
 				StringBuffer stringBuffer = new StringBuffer(url);
-				stringBuffer.append("?");
-				// With no params nothing is sent and the listener is never called.
-				if (params == null || params.isEmpty()) {
-					return;
-				}
+				// With no params the URL goes out as it is, without the '?'.
+				if (params != null && !params.isEmpty()) {
+					stringBuffer.append("?");
+					for (Map.Entry<String, String> entry : params.entrySet()) {
+						stringBuffer.append(entry.getKey()).append("=")
+								.append(entry.getValue()).append("&");
+					}
 
-				for (Map.Entry<String, String> entry : params.entrySet()) {
-					stringBuffer.append(entry.getKey()).append("=")
-							.append(entry.getValue()).append("&");
+					// Drops the trailing '&', e.g. {a=1,b=2} gives url?a=1&b=2. Keys and values are
+					// appended without URL encoding.
+					stringBuffer.deleteCharAt(stringBuffer.length() - 1);
 				}
-
-				// Drops the trailing '&', e.g. {a=1,b=2} gives url?a=1&b=2. Keys and values are
-				// appended without URL encoding.
-				stringBuffer.deleteCharAt(stringBuffer.length() - 1);
 
 				// A null listener means no connection is opened at all.
 				if (listner != null) {
@@ -73,21 +71,12 @@ public class SDKUtil {
 
 							// Only the connect phase is limited, to 3000 ms.
 							urlConnection.setConnectTimeout(3000);
-							urlConnection
-									.setDoOutput(true);
 							urlConnection.setDoInput(true);
 							urlConnection.setUseCaches(false);
 							urlConnection.setRequestMethod("GET");
 							urlConnection.setRequestProperty("Connection",
 									"Keep-Alive");
 							urlConnection.setRequestProperty("Charset", encode);
-
-							OutputStream outputStream = urlConnection
-									.getOutputStream();
-							outputStream.write(stringBuffer.toString().getBytes(
-									encode));
-							outputStream.flush();
-							outputStream.close();
 
 							int code = urlConnection.getResponseCode();
 							// Any status other than 200 goes to onError with the server's status

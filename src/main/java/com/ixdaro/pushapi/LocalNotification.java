@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -93,8 +94,7 @@ public class LocalNotification {
 	}
 
 	public static void SetNotificationDefaults(int val) {
-		// Bits only accumulate; after -1 every bit is set and further calls change nothing.
-		LocalNotification.NOTIFICATION_DEFAULTS |= val;
+		LocalNotification.NOTIFICATION_DEFAULTS = val;
 	}
 
 	/**
@@ -187,8 +187,10 @@ public class LocalNotification {
 	public void NotificationNow(String title, String content, int type) {
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
-				context).setSmallIcon(ICON_ID).setContentTitle(title)
-				.setContentText(content);
+				context).setSmallIcon(ICON_ID)
+				.setContentTitle(TextUtils.isEmpty(title) ? TITLE : title)
+				.setContentText(content).setContentIntent(INTENT)
+				.setDefaults(NOTIFICATION_DEFAULTS);
 		Notification notification = builder.build();// v4自带的方法
 		// The type is both the tag and the id, so a new notification of the same type replaces the
 		// one shown.
@@ -206,11 +208,9 @@ public class LocalNotification {
 	}
 
 	public void RemoveNotification(int id) {
-		SharedPreferences.Editor tt = sharedPreferences.edit();
-		// Removes the key LOCAL_TAG followed by id, e.g. "LocalNotification3". The list saved
-		// under LOCAL_TAG itself is untouched.
-		tt.remove(LOCAL_TAG + id);
-		tt.commit();
+		// Takes the posted notification off; NotificationNow posts with tag "" + type and id type.
+		// The scheduled list is untouched.
+		notificationManager.cancel("" + id, id);
 	}
 
 	/**
@@ -309,6 +309,7 @@ public class LocalNotification {
 		public Calendar ToCalendar() {
 			Calendar c = Calendar.getInstance();
 			c.set(year, month, day, hour, minute, second);
+			c.set(Calendar.MILLISECOND, 0);
 			return c;
 		}
 
