@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SDKUtilTest {
 	private GameServer server;
+	private final LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 	private final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
 	private final SDKUtil.OnResponseListner listener = new SDKUtil.OnResponseListner() {
 		@Override
@@ -39,6 +40,8 @@ public class SDKUtilTest {
 	public void setUp() throws Exception {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		server = new GameServer();
+		params.put("a", "1");
+		params.put("b", "2");
 	}
 
 	@After
@@ -58,9 +61,6 @@ public class SDKUtilTest {
 
 	@Test
 	public void getRequestSendsAGetWithTheParamsInTheQuery() throws Exception {
-		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-		params.put("a", "1");
-		params.put("b", "2");
 		SDKUtil.getRequest(server.url(), params, "UTF-8", listener);
 		assertEquals("ok method=GET query=a=1&b=2 body=", answer());
 
@@ -70,9 +70,6 @@ public class SDKUtilTest {
 
 	@Test
 	public void postRequestSendsTheParamsAsTheBody() throws Exception {
-		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-		params.put("a", "1");
-		params.put("b", "2");
 		SDKUtil.postRequest(server.url(), params, "UTF-8", listener);
 		assertEquals("ok method=POST query=null body=a=1&b=2", answer());
 	}
