@@ -2,6 +2,7 @@ package com.ixdaro;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -53,11 +54,11 @@ public class SDKUtil {
 					stringBuffer.append("?");
 					for (Map.Entry<String, String> entry : params.entrySet()) {
 						stringBuffer.append(entry.getKey()).append("=")
-								.append(entry.getValue()).append("&");
+								.append(Uri.encode(entry.getValue())).append("&");
 					}
 
-					// Drops the trailing '&', e.g. {a=1,b=2} gives url?a=1&b=2. Keys and values are
-					// appended without URL encoding.
+					// Drops the trailing '&', e.g. {a=1,b=2} gives url?a=1&b=2. Values are URL-encoded
+					// as UTF-8; keys are appended as they are.
 					stringBuffer.deleteCharAt(stringBuffer.length() - 1);
 				}
 
@@ -94,6 +95,10 @@ public class SDKUtil {
 						// Every exception, including a bad URL or an I/O failure, reaches the
 						// listener as its toString text.
 						onError(listner, e.toString());
+					} finally {
+						if (urlConnection != null) {
+							urlConnection.disconnect();
+						}
 					}
 				}
 			}
@@ -115,7 +120,7 @@ public class SDKUtil {
 				if (params != null && !params.isEmpty()) {
 					for (Map.Entry<String, String> entry : params.entrySet()) {
 						stringBuffer.append(entry.getKey()).append("=")
-								.append(entry.getValue()).append("&");
+								.append(Uri.encode(entry.getValue())).append("&");
 					}
 					stringBuffer.deleteCharAt(stringBuffer.length() - 1);
 				}
@@ -158,6 +163,10 @@ public class SDKUtil {
 					} catch (Exception e) {
 						e.printStackTrace();
 						onError(listner, e.toString());
+					} finally {
+						if (urlConnection != null) {
+							urlConnection.disconnect();
+						}
 					}
 				}
 			}
@@ -187,6 +196,7 @@ public class SDKUtil {
 			while ((len = inputStream.read(responseBuffer)) != -1) {
 				responseArrayOutputStream.write(responseBuffer, 0, len);
 			}
+			inputStream.close();
 			listner.onSucess(new String(
 					responseArrayOutputStream.toByteArray(), encode));
 		}

@@ -208,9 +208,10 @@ public class LocalNotification {
 	}
 
 	public void RemoveNotification(int id) {
-		// Takes the posted notification off; NotificationNow posts with tag "" + type and id type.
-		// The scheduled list is untouched.
+		// Takes the posted notification off, as NotificationNow posts with tag "" + type and id type,
+		// and drops the scheduled entries of that type from the list and its saved copy.
 		notificationManager.cancel("" + id, id);
+		CleanNotification(id);
 	}
 
 	/**

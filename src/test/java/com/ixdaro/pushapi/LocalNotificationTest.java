@@ -76,8 +76,11 @@ public class LocalNotificationTest {
 		assertEquals(Notification.DEFAULT_SOUND, posted.defaults);
 		assertEquals("Given", shadowOf(manager.getNotification("4", 4)).getContentTitle());
 
+		local.AddNotificationAtSecond("Later", "l", 60, false, 3);
 		local.RemoveNotification(3);
 		assertNull(manager.getNotification("3", 3));
+		assertFalse(local.CheckNotification(3));
+		assertTrue(local.ReadNotificationFromLocal().isEmpty());
 		assertNotNull(manager.getNotification("4", 4));
 	}
 
