@@ -83,7 +83,7 @@ public class SDKUtil {
 							// Any status other than 200 goes to onError with the server's status
 							// message.
 							if (code == HttpURLConnection.HTTP_OK) {
-								onSucessResopond(encode, listner,
+								onSuccessResponse(encode, listner,
 										urlConnection);
 							} else {
 								onError(listner,
@@ -153,7 +153,7 @@ public class SDKUtil {
 							outputStream.close();
 							int code = urlConnection.getResponseCode();
 							if (code == HttpURLConnection.HTTP_OK) {
-								onSucessResopond(encode, listner,
+								onSuccessResponse(encode, listner,
 										urlConnection);
 							} else {
 								onError(listner,
@@ -181,7 +181,7 @@ public class SDKUtil {
 		listner.onError(error);
 	}
 
-	private static void onSucessResopond(String encode,
+	private static void onSuccessResponse(String encode,
 			final OnResponseListner listner, HttpURLConnection urlConnection)
 			throws IOException {
 		InputStream inputStream = urlConnection.getInputStream();
@@ -203,22 +203,22 @@ public class SDKUtil {
 	}
 
 	public static HashMap<String, String> strToMap(String JsonStr) {
-		HashMap<String, String> temp = new HashMap<String, String>();
+		HashMap<String, String> map = new HashMap<String, String>();
 		JSONObject jsonObject = null;
 		try {
 			// Text that is not valid JSON yields an empty map instead of an error.
 			jsonObject = new JSONObject(JsonStr);
 		} catch (JSONException e) {
-			return temp;
+			return map;
 		}
 		Iterator<?> iterator = jsonObject.keys();
 		while (iterator.hasNext()) {
 			String key = String.valueOf(iterator.next());
 			// optString turns nested objects and arrays into their JSON text and a JSON null into
 			// "null".
-			temp.put(key, jsonObject.optString(key));
+			map.put(key, jsonObject.optString(key));
 		}
-		return temp;
+		return map;
 	}
 
 	public static String mapToStr(HashMap<String, String> maps) {
@@ -227,7 +227,7 @@ public class SDKUtil {
 	}
 
 	public interface OnResponseListner {
-		void onSucess(String resonpseStr);
+		void onSucess(String responseStr);
 
 		void onError(String error);
 	}
