@@ -68,7 +68,7 @@ public class LocalNotification {
 				LocalNotification.SetIcon(context.getApplicationInfo().icon);
 				LocalNotification
 						.SetTitle(context.getString(context.getApplicationInfo().labelRes));
-				LocalNotification.SetNotificationDefaults(-1);
+				LocalNotification.SetNotificationDefaults(Notification.DEFAULT_ALL);
 			}
 		}
 	}
@@ -89,8 +89,8 @@ public class LocalNotification {
 		LocalNotification.TITLE = title;
 	}
 
-	public static void SetInteralTime(int second) {
-		LocalNotification.INTERNAL_TIME = second;
+	public static void SetInteralTime(int millis) {
+		LocalNotification.INTERNAL_TIME = millis;
 	}
 
 	public static void SetNotificationDefaults(int val) {
@@ -231,9 +231,9 @@ public class LocalNotification {
 	 */
 	public void SaveNotificationToLocal(ArrayList<NotifyTime> times) {
 		String json = JSONHelper.toJSON(times);
-		SharedPreferences.Editor tt = sharedPreferences.edit();
-		tt.putString(LOCAL_TAG, json);
-		tt.commit();
+		SharedPreferences.Editor editor = sharedPreferences.edit();
+		editor.putString(LOCAL_TAG, json);
+		editor.commit();
 	}
 
 	public ArrayList<NotifyTime> ReadNotificationFromLocal() {
