@@ -26,8 +26,8 @@ public class SDKUtilTest {
 	private final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
 	private final SDKUtil.OnResponseListner listener = new SDKUtil.OnResponseListner() {
 		@Override
-		public void onSucess(String resonpseStr) {
-			answers.add("ok " + resonpseStr);
+		public void onSucess(String responseStr) {
+			answers.add("ok " + responseStr);
 		}
 
 		@Override

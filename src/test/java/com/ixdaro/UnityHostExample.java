@@ -44,8 +44,8 @@ public class UnityHostExample {
 		final CountDownLatch answered = new CountDownLatch(2);
 		SDKUtil.OnResponseListner listener = new SDKUtil.OnResponseListner() {
 			@Override
-			public void onSucess(String resonpseStr) {
-				System.out.println("onSucess: " + resonpseStr);
+			public void onSucess(String responseStr) {
+				System.out.println("onSucess: " + responseStr);
 				answered.countDown();
 			}
 
