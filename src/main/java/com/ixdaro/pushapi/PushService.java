@@ -59,9 +59,11 @@ public class PushService extends Service {
 
 	private void CheckNotifyTimes() {
 		MyTime now = new MyTime(Calendar.getInstance());
+		Calendar nowCalendar = now.ToCalendar();
 		// isBetween excludes both ends, so the window ends one second after now.
-		MyTime end = new MyTime(now.ToCalendar());
+		MyTime end = new MyTime(nowCalendar);
 		end.Add(1);
+		Calendar endCalendar = end.ToCalendar();
 		boolean removed = false;
 		for (Iterator<NotifyTime> iterator = notifyTimes.iterator(); iterator
 				.hasNext();) {
@@ -69,17 +71,17 @@ public class PushService extends Service {
 			boolean due;
 			if (n.isRepateDay || n.time.year == 1) {
 				// Daily: today's occurrence of its time of day, or yesterday's if that is yet to come.
-				MyTime today = new MyTime(now.ToCalendar());
+				MyTime today = new MyTime(nowCalendar);
 				today.hour = n.time.hour;
 				today.minute = n.time.minute;
 				today.second = n.time.second;
-				if (today.ToCalendar().after(now.ToCalendar())) {
+				if (today.ToCalendar().after(nowCalendar)) {
 					today.Sub(24 * 60 * 60);
 				}
 				due = today.isBetween(lastCheck, end);
 			} else {
 				// Once, also when its time passed while the service was not running.
-				due = n.time.ToCalendar().before(end.ToCalendar());
+				due = n.time.ToCalendar().before(endCalendar);
 			}
 			if (due) {
 				LocalNotification.GetInstance().NotificationNow(n.title,
